@@ -1,21 +1,33 @@
 package jp.nornero.android.eaglet;
 
+import static jp.nornero.android.gifplayer.TestSurface.finishBackgroundWork;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import jp.nornero.android.ys.common.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.AuthServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EagletInstallerTest {
@@ -42,5 +54,46 @@ public class EagletInstallerTest {
         assertTrue(installer.isInstalled());
         assertEquals("file:///android_asset/content.zip", installer.getOriginalPath());
         assertEquals(EagletInstaller.Status.VALID_TERM, installer.getStatus());
+    }
+
+    /** Asks the auth server, which refuses or is not there: the term stays unknown. */
+    private void assertAuthentificateFails() throws Exception {
+        final List<String> calls = new ArrayList<String>();
+        EagletInstaller installer = new EagletInstaller(mContext);
+        installer.authentificate(new EagletInstaller.Callback() {
+            public void onStartConnection() {
+                calls.add("start");
+            }
+
+            public void onFinish(boolean success) {
+                calls.add("finish " + success);
+            }
+        });
+        assertEquals(Arrays.asList("start"), calls);
+        assertEquals(EagletInstaller.Status.AUTHORIZING, installer.getStatus());
+
+        finishBackgroundWork();
+        assertEquals(Arrays.asList("start", "finish false"), calls);
+        assertEquals(EagletInstaller.Status.NETWORK_ERROR, installer.getStatus());
+    }
+
+    @Test
+    public void theAuthServerRefusesTheTrial() throws Exception {
+        HttpServer server = AuthServer.start(Uri.parse(mContext.getString(R.string.eaglet_auth_url)).getPort());
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(serverLog, true));
+        try {
+            assertAuthentificateFails();
+        } finally {
+            System.setOut(out);
+            server.stop(0);
+        }
+        assertTrue(serverLog.toString(), serverLog.toString().contains("package=jp.nornero.android.standalone.adochan01"));
+    }
+
+    @Test
+    public void noAuthServerIsANetworkError() throws Exception {
+        assertAuthentificateFails();
     }
 }

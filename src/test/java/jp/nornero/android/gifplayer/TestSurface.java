@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * A SurfaceHolder whose canvas draws into a Bitmap, and the clock and looper that the player runs
@@ -31,10 +31,14 @@ public final class TestSurface {
         return bitmap.getPixel(x, y);
     }
 
-    /** Waits (bounded) for the AsyncTasks' background work, then runs what they posted. */
-    public static void finishBackgroundWork() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000 && pool.getCompletedTaskCount() < pool.getTaskCount(); i++) {
+    /**
+     * Waits (bounded) for the background work of the AsyncTasks, which run one at a time on
+     * SERIAL_EXECUTOR, then runs what they posted to the main looper.
+     */
+    public static void finishBackgroundWork() throws Exception {
+        Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        for (int i = 0; i < 1000 && active.get(AsyncTask.SERIAL_EXECUTOR) != null; i++) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
