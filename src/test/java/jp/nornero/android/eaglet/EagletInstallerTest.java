@@ -3,6 +3,8 @@ package jp.nornero.android.eaglet;
 import static jp.nornero.android.gifplayer.TestSurface.finishBackgroundWork;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,14 +14,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import jp.nornero.android.alice.io.ZipFolderTest;
 import jp.nornero.android.ys.common.R;
 
 import org.junit.Test;
@@ -54,6 +59,41 @@ public class EagletInstallerTest {
         assertTrue(installer.isInstalled());
         assertEquals("file:///android_asset/content.zip", installer.getOriginalPath());
         assertEquals(EagletInstaller.Status.VALID_TERM, installer.getStatus());
+    }
+
+    @Test
+    public void installReplacesTheFilesWithTheArchiveButNotWithAnEmptyOne() throws Exception {
+        EagletInstaller installer = new EagletInstaller(mContext);
+        File old = new File(mContext.getFilesDir(), "old.txt");
+        Files.write(old.toPath(), "old".getBytes("UTF-8"));
+
+        byte[] emptyZip = new byte[22];
+        emptyZip[0] = 'P';
+        emptyZip[1] = 'K';
+        emptyZip[2] = 5;
+        emptyZip[3] = 6;
+        File empty = new File(mContext.getCacheDir(), "empty.zip");
+        Files.write(empty.toPath(), emptyZip);
+        assertThrows(IOException.class, () -> installer.install(Uri.fromFile(empty), "application/zip"));
+        assertTrue(old.isFile());
+        assertFalse(installer.isInstalled());
+
+        Uri zip = Uri.fromFile(ZipFolderTest.writeZip(new File(mContext.getCacheDir(), "new.zip"), "dir/b.txt", "B"));
+        installer.install(zip, "application/zip");
+        assertFalse(old.exists());
+        assertArrayEquals("B".getBytes("UTF-8"), Files.readAllBytes(new File(mContext.getFilesDir(), "dir/b.txt").toPath()));
+        assertEquals(zip.toString(), installer.getOriginalPath());
+    }
+
+    @Test
+    public void aUseLimitInThePastEndsTheRights() {
+        EagletInstaller installer = new EagletInstaller(mContext);
+        installer.setOriginalPath("file:///content.zip", new Date(System.currentTimeMillis() - 1000));
+        assertFalse(installer.hasAvailableRights());
+        installer.setOriginalPath("file:///content.zip", new Date(System.currentTimeMillis() + 60000));
+        assertTrue(installer.hasAvailableRights());
+        installer.setOriginalPath("file:///content.zip");
+        assertTrue(installer.hasAvailableRights());
     }
 
     /** Asks the auth server, which refuses or is not there: the term stays unknown. */

@@ -14,7 +14,7 @@ import java.time.Duration;
 
 /**
  * A SurfaceHolder whose canvas draws into a Bitmap, and the clock and looper that the player runs
- * on: the player reads real time, the main looper runs its draw messages.
+ * on: the player reads real time, and the main looper runs its draw ticks, 25 ms apart.
  */
 public final class TestSurface {
     public final Bitmap bitmap;
@@ -44,9 +44,9 @@ public final class TestSurface {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the given time pass in real time and on the main looper. */
+    /** Lets the given real time pass (the player's clock), then runs two of the player's draw ticks. */
     public static void elapse(long millis) throws InterruptedException {
         Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }
