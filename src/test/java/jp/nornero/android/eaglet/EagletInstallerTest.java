@@ -47,11 +47,8 @@ public class EagletInstallerTest {
         int entries = 0;
         try (ZipInputStream zin = new ZipInputStream(mContext.getAssets().open("content.zip"))) {
             for (ZipEntry entry; (entry = zin.getNextEntry()) != null; entries++) {
-                ByteArrayOutputStream expected = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int len; (len = zin.read(buf)) > 0; ) expected.write(buf, 0, len);
                 File installed = new File(mContext.getFilesDir(), entry.getName());
-                assertArrayEquals(entry.getName(), expected.toByteArray(), Files.readAllBytes(installed.toPath()));
+                assertArrayEquals(entry.getName(), zin.readAllBytes(), Files.readAllBytes(installed.toPath()));
             }
         }
         assertEquals(2, entries);
@@ -67,11 +64,8 @@ public class EagletInstallerTest {
         File old = new File(mContext.getFilesDir(), "old.txt");
         Files.write(old.toPath(), "old".getBytes("UTF-8"));
 
-        byte[] emptyZip = new byte[22];
-        emptyZip[0] = 'P';
-        emptyZip[1] = 'K';
-        emptyZip[2] = 5;
-        emptyZip[3] = 6;
+        // A zip of no entries is its 22-byte end record alone.
+        byte[] emptyZip = Arrays.copyOf(new byte[] {'P', 'K', 5, 6}, 22);
         File empty = new File(mContext.getCacheDir(), "empty.zip");
         Files.write(empty.toPath(), emptyZip);
         assertThrows(IOException.class, () -> installer.install(Uri.fromFile(empty), "application/zip"));
