@@ -116,17 +116,17 @@ public class Movie {
     }
 
     public boolean setTime(int relativeMilliseconds) {
-        // This is a binary search over the cumulative end times in mFrameTime. With times
-        // [100,150,300] and 120 ms, bframe ends at 1. Because 120 > 100, the step below is not
-        // taken and frame 1 is shown. A time past the last entry can push mFrame one beyond the
-        // last index.
+        // This is a binary search over the cumulative end times in mFrameTime for the first end
+        // time at or after the given time. With times [100,150,300] and 120 ms, bframe ends at 1
+        // (150), the step below is not taken and frame 1 is shown. A time past the last entry can
+        // push mFrame one beyond the last index.
         int aframe = mFrameTime.size() -1;
         int bframe = 0;
-        while (Math.abs(aframe - bframe) >= 1) {
-            if (relativeMilliseconds - mFrameTime.get(bframe) > mFrameTime.get(aframe) - relativeMilliseconds) {
-                bframe = aframe - ((aframe -bframe) / 2);
+        while (bframe < aframe) {
+            if (relativeMilliseconds > mFrameTime.get((aframe + bframe) / 2)) {
+                bframe = (aframe + bframe) / 2 + 1;
             } else {
-                aframe = bframe + ((aframe -bframe) / 2);
+                aframe = (aframe + bframe) / 2;
             }
         }
 

@@ -33,10 +33,22 @@ public class MovieTest {
         assertEquals(400, movie.height());
         assertEquals(1500, movie.duration());
 
-        Bitmap bitmap = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
         // time, then a point inside that frame's square and its colour; the last goes back in time.
-        int[][] frames = {{0, 80, 100, Color.RED}, {999, 160, 200, Color.GREEN}, {1200, 80, 300, Color.BLUE},
-                {100, 80, 100, Color.RED}};
+        assertFrames(movie, new int[][] {{0, 80, 100, Color.RED}, {999, 160, 200, Color.GREEN},
+                {1200, 80, 300, Color.BLUE}, {100, 80, 100, Color.RED}});
+
+        // 20x20, red, green, blue and yellow for 70 ms each, then magenta for 1 s: frame k shows for
+        // the times after the end of frame k-1 up to and including its own end.
+        byte[] delays = getClass().getResourceAsStream("/delays.gif").readAllBytes();
+        Movie varied = Movie.decodeByteArray(delays, 0, delays.length);
+        assertEquals(1280, varied.duration());
+        assertFrames(varied, new int[][] {{70, 10, 10, Color.RED}, {71, 10, 10, Color.GREEN},
+                {280, 10, 10, Color.YELLOW}, {300, 10, 10, Color.MAGENTA}, {500, 10, 10, Color.MAGENTA},
+                {1280, 10, 10, Color.MAGENTA}, {200, 10, 10, Color.BLUE}});
+    }
+
+    private static void assertFrames(Movie movie, int[][] frames) {
+        Bitmap bitmap = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
         for (int[] frame : frames) {
             movie.setTime(frame[0]);
             movie.draw(new Canvas(bitmap), 0, 0);
