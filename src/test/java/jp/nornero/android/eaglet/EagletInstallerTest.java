@@ -59,7 +59,7 @@ public class EagletInstallerTest {
     }
 
     @Test
-    public void installReplacesTheFilesWithTheArchiveButNotWithAnEmptyOne() throws Exception {
+    public void installReplacesTheFilesWithTheArchiveButNotWithAnEmptyOneOrWhenItCannot() throws Exception {
         EagletInstaller installer = new EagletInstaller(mContext);
         File old = new File(mContext.getFilesDir(), "old.txt");
         Files.write(old.toPath(), "old".getBytes("UTF-8"));
@@ -73,6 +73,21 @@ public class EagletInstallerTest {
         assertFalse(installer.isInstalled());
 
         Uri zip = Uri.fromFile(ZipFolderTest.writeZip(new File(mContext.getCacheDir(), "new.zip"), "dir/b.txt", "B"));
+        // Cancelled, or with old files that cannot be removed, the install keeps the old files and
+        // records nothing.
+        EagletInstaller cancelled = new EagletInstaller(mContext);
+        cancelled.cancel(true);
+        cancelled.install(zip, "application/zip");
+        assertFalse(cancelled.isInstalled());
+        EagletInstaller keeping = new EagletInstaller(mContext) {
+            @Override
+            protected void delete(File dir) {
+            }
+        };
+        assertThrows(IOException.class, () -> keeping.install(zip, "application/zip"));
+        assertTrue(old.isFile());
+        assertFalse(installer.isInstalled());
+
         installer.install(zip, "application/zip");
         assertFalse(old.exists());
         assertArrayEquals("B".getBytes("UTF-8"), Files.readAllBytes(new File(mContext.getFilesDir(), "dir/b.txt").toPath()));

@@ -38,8 +38,8 @@ public abstract class AbstractInstaller implements Cancelable {
     protected Context mContext;
 
     /**
-     * Only read by expandData, so cancelling during install stops before the files directory is
-     * replaced.
+     * Read by expandData and install, so cancelling during install stops before the files
+     * directory is replaced and the source path is recorded.
      */
     private boolean mCancelled;
 
@@ -55,14 +55,16 @@ public abstract class AbstractInstaller implements Cancelable {
      * @throws IOException
      */
     public void install(Uri dataUri, String name) throws IOException {
-        // The source path is recorded only after expansion succeeds, so a failed or empty archive
-        // leaves isInstalled unchanged.
+        // The source path is recorded only after expansion succeeds, so a failed, empty or
+        // cancelled install leaves isInstalled unchanged.
         ZipInputStream zin = null;
 
         try {
             zin = openZipInputStream(dataUri);
             expandData(zin);
-            setOriginalPath(dataUri.toString());
+            if (!isCancelled()) {
+                setOriginalPath(dataUri.toString());
+            }
         } finally {
             if (zin != null) {
                 zin.close();
@@ -198,7 +200,9 @@ public abstract class AbstractInstaller implements Cancelable {
             // stays until the next install.
             if (!isCancelled()) {
                 this.delete(filesDir);
-                temporalDir.renameTo(filesDir);
+                if (!temporalDir.renameTo(filesDir)) {
+                    throw new IOException("cannot move " + temporalDir + " to " + filesDir);
+                }
             }
         }
     }

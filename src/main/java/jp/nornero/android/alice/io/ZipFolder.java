@@ -49,23 +49,29 @@ public class ZipFolder extends File implements Cancelable {
 
         @Override
         public int read(byte[] buffer) throws IOException {
-            int read = super.read(buffer);
-            // A -1 end-of-stream return adds one back to the count.
-            mAvailable -= read;
+            // The wrapped stream is read directly, since super.read(buffer) would count again in
+            // read(buffer, offset, count); the -1 end-of-stream return is not counted.
+            int read = in.read(buffer);
+            if (read > 0) {
+                mAvailable -= read;
+            }
             return read;
         }
 
         @Override
         public int read(byte[] buffer, int offset, int count) throws IOException {
             int read = super.read(buffer, offset, count);
-            mAvailable -= read;
+            if (read > 0) {
+                mAvailable -= read;
+            }
             return read;
         }
 
         @Override
         public int available() {
-            // Cast to int truncates sizes above Integer.MAX_VALUE.
-            return (int)mAvailable;
+            // A negative count, from an unknown size or a read past the end, gives 0. Cast to int
+            // truncates sizes above Integer.MAX_VALUE.
+            return (int)Math.max(mAvailable, 0);
         }
     }
 
@@ -154,7 +160,8 @@ public class ZipFolder extends File implements Cancelable {
 
     /**
      * Returns null when no entry matches or when cancelled; the stream is left at the matched
-     * entry and not closed here.
+     * entry and not closed here. A file stream opened here is closed when null is returned or
+     * reading fails.
      */
     public InputStream openInputStream(String entryName) throws FileNotFoundException, IOException {
         InputStream ret = null;
@@ -164,16 +171,22 @@ public class ZipFolder extends File implements Cancelable {
         } else {
             zin = new ZipInputStream(new FileInputStream(this));
         }
-        while (!this.isCancelled()) {
-            ZipEntry entry = zin.getNextEntry();
-            if (entry == null) {
-                break;
+        try {
+            while (!this.isCancelled()) {
+                ZipEntry entry = zin.getNextEntry();
+                if (entry == null) {
+                    break;
+                }
+                if (entryName.equals(entry.getName())) {
+                    ret = new ZipEntryInputStream(zin, entry);
+                    break;
+                }
+                zin.closeEntry();
             }
-            if (entryName.equals(entry.getName())) {
-                ret = new ZipEntryInputStream(zin, entry);
-                break;
+        } finally {
+            if (ret == null && this.mZin == null) {
+                zin.close();
             }
-            zin.closeEntry();
         }
         return ret;
     }
