@@ -42,11 +42,7 @@ public class GifPlayer implements PlayerInterface {
 	public static final int FIT_PW_STANDARD = 12;
 
 	public static final int DEGREES_0 = 0;
-	/**
-	 * DEGREES_90 equals DEGREES_0, so a 90 degree rotation takes the DEGREES_0 translation branch
-	 * in draw().
-	 */
-	public static final int DEGREES_90 = 0;
+	public static final int DEGREES_90 = 90;
 	public static final int DEGREES_180 = 180;
 	public static final int DEGREES_270 = 270;
 
@@ -214,8 +210,9 @@ public class GifPlayer implements PlayerInterface {
 			throw new PlayerException("Gif Player has no data.");
 		}
 
-		// A running handler is kept; starting twice does not create a second draw loop.
-		if (mHandler == null){
+		// A running handler is kept; starting twice does not create a second draw loop. A stopped
+		// one, with no movie or past its play count, is replaced.
+		if (mHandler == null || !mHandler.mNext){
 			mHandler = new PlayHandler(Looper.myLooper());
 			mHandler.sendMessage(mHandler.obtainMessage());
 		}
@@ -369,7 +366,7 @@ public class GifPlayer implements PlayerInterface {
 	}
 
 	public void setDegrees(float degrees) {
-		// Only multiples of 90 pass; draw() further accepts just 0, 90 and 270.
+		// Only multiples of 90 pass; draw() further accepts just 0, 90, 180 and 270.
 		if ((degrees % 90) != 0) {
 			throw new IllegalArgumentException("invalid degrees: cannot device 90");
 		}
@@ -381,7 +378,8 @@ public class GifPlayer implements PlayerInterface {
 
 		private long mMovieStart = 0;
 		/**
-		 * Once false, it stays false; a new PlayHandler is needed to play again.
+		 * Once false, it stays false; a new PlayHandler is needed to play again, and start() makes
+		 * one.
 		 */
 		private boolean mNext = true;
 
@@ -397,6 +395,7 @@ public class GifPlayer implements PlayerInterface {
 				Log.i(HANDLER_TAG, "PlayHandler is disposed");
 			} else if (mMovie == null) {
 				Log.e(HANDLER_TAG, "mMovie is null!!");
+				mNext = false;
 			} else {
 				// A zero duration (a single still frame) is treated as 1 ms so the modulo below
 				// stays defined.
@@ -413,12 +412,13 @@ public class GifPlayer implements PlayerInterface {
 						&& (mMovieStart + (long) duration * mPlayCount) <= now) {
 					mNext = false;
 				}else {
-					// If mHolder was cleared after a failed post, this line throws a
-					// NullPointerException on the next tick.
-					Canvas canvas = mHolder.lockCanvas();
+					// With no surface yet, none after a failed post, or no canvas from it, this tick
+					// draws nothing and the loop goes on.
+					Canvas canvas = (mHolder == null) ? null : mHolder.lockCanvas();
 
 					if (canvas == null) {
 						Log.e(HANDLER_TAG, "canvas is null!!");
+						this.sendMessageDelayed(this.obtainMessage(), (1000 / mFps) / 4);
 						return;
 					}
 
@@ -549,6 +549,22 @@ public class GifPlayer implements PlayerInterface {
 			case DEGREES_0:
 				matrix.postTranslate((canvas.getWidth() - (int) (scale * movie.width())) / 2, (canvas.getHeight() - (int) (scale * movie.height())) / 2);
 				break;
+			case DEGREES_90: {
+				int width = (int) (scale * movie.height());
+				int height = (int) (scale * movie.width());
+
+				// After a 90 degree turn the image lies left of the origin, so its width is added.
+				matrix.postTranslate((canvas.getWidth() - width) / 2 + width, (canvas.getHeight() - height) / 2);
+				break;
+			}
+			case DEGREES_180: {
+				int width = (int) (scale * movie.width());
+				int height = (int) (scale * movie.height());
+
+				// After a 180 degree turn the image lies above and left of the origin.
+				matrix.postTranslate((canvas.getWidth() - width) / 2 + width, (canvas.getHeight() - height) / 2 + height);
+				break;
+			}
 			case DEGREES_270: {
 				int width = (int) (scale * movie.height());
 				int height = (int) (scale * movie.width());
@@ -615,6 +631,7 @@ public class GifPlayer implements PlayerInterface {
 			// Movieを解放
 			if (mMovie != null) {
 				mMovie.release();
+				mMovie = null;
 			}
 		}
 

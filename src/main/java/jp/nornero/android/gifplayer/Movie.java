@@ -3,6 +3,7 @@ package jp.nornero.android.gifplayer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
@@ -118,8 +119,8 @@ public class Movie {
     public boolean setTime(int relativeMilliseconds) {
         // This is a binary search over the cumulative end times in mFrameTime for the first end
         // time at or after the given time. With times [100,150,300] and 120 ms, bframe ends at 1
-        // (150), the step below is not taken and frame 1 is shown. A time past the last entry can
-        // push mFrame one beyond the last index.
+        // (150), the step below is not taken and frame 1 is shown. A time past the last entry
+        // keeps the last frame.
         int aframe = mFrameTime.size() -1;
         int bframe = 0;
         while (bframe < aframe) {
@@ -132,7 +133,7 @@ public class Movie {
 
         this.mFrame = bframe;
 
-        if (relativeMilliseconds > mFrameTime.get(mFrame)) {
+        if (relativeMilliseconds > mFrameTime.get(mFrame) && mFrame < mFrameTime.size() - 1) {
             this.mFrame++;
         }
 
@@ -167,11 +168,11 @@ public class Movie {
         }
 
         // Frames are composited in order onto the shared bitmap. Moving forward draws only the
-        // frames not yet drawn. Moving back starts again from frame 0 on top of what is already on
-        // the canvas.
+        // frames not yet drawn. Moving back clears the bitmap and starts again from frame 0.
         if (mDrewFrame != mFrame) {
             if (mDrewFrame > mFrame) {
                 mDrewFrame = -1;
+                mBufferBitmap.eraseColor(Color.TRANSPARENT);
             }
 
             for (int loop = mDrewFrame + 1; loop < mFrame +1; loop++) {
@@ -222,13 +223,16 @@ public class Movie {
      * @throws IOException
      */
     private void readGifImage(InputStream is) throws IOException {
-        int length = is.available();
-        this.mGifBuffer = ByteBuffer.allocateDirect(length);
+        // available() is only an estimate, so the stream is read whole before the buffer is sized.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int length;
 
         byte[] _buffer = new byte[2048];
         while ((length = is.read(_buffer)) >= 0) {
-            mGifBuffer.put(_buffer, 0, length);
+            data.write(_buffer, 0, length);
         }
+        this.mGifBuffer = ByteBuffer.allocateDirect(data.size());
+        mGifBuffer.put(data.toByteArray());
 
         /*
          * 画像サイズなどのヘッダー情報を読み取ります。

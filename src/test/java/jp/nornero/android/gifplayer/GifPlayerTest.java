@@ -82,13 +82,17 @@ public class GifPlayerTest {
         surface.bitmap.eraseColor(Color.TRANSPARENT);
         elapse(100);
         assertEquals(Color.TRANSPARENT, surface.colorAt(110, 150));
+        // Started again, it plays from the start.
+        player.start();
+        elapse(0);
+        assertEquals(Color.RED, surface.colorAt(110, 150));
 
         player.destroy();
         assertEquals(PlayerInterface.Status.DESTROYED, player.getStatus());
     }
 
     @Test
-    public void fitWidthScalesAndDegrees270Turns() throws Exception {
+    public void fitWidthScalesAndTheDegreesTurn() throws Exception {
         Uri gif = contentGif();
         // Fitted to a width of 480 the GIF doubles: the red square covers 40..280 x 80..320.
         TestSurface wide = new TestSurface(480, 800);
@@ -96,12 +100,50 @@ public class GifPlayerTest {
         finishBackgroundWork();
         assertEquals(Color.RED, wide.colorAt(60, 100));
 
-        // Turned on 500x300, the GIF's (x, y) lands at (y + 50, 270 - x): red covers 90..210 x 130..250.
-        TestSurface turned = new TestSurface(500, 300);
-        player(turned, GifPlayer.FIT_NONE, GifPlayer.DEGREES_270).setDataSource(gif);
+        // Turned, the GIF's (x, y) lands at (y + 50, 270 - x) at 270 degrees on 500x300, at
+        // (450 - y, x + 30) at 90 on 500x300 and at (270 - x, 450 - y) at 180 on 300x500: degrees,
+        // surface size, a point in the red square and one outside it.
+        int[][] turns = {{GifPlayer.DEGREES_270, 500, 300, 100, 240, 250, 100},
+                {GifPlayer.DEGREES_90, 500, 300, 350, 100, 250, 100}, {GifPlayer.DEGREES_180, 300, 500, 200, 350, 100, 100}};
+        for (int[] turn : turns) {
+            TestSurface turned = new TestSurface(turn[1], turn[2]);
+            player(turned, GifPlayer.FIT_NONE, turn[0]).setDataSource(gif);
+            finishBackgroundWork();
+            assertEquals("at " + turn[0], Color.RED, turned.colorAt(turn[3], turn[4]));
+            assertEquals("at " + turn[0], Color.WHITE, turned.colorAt(turn[5], turn[6]));
+        }
+    }
+
+    @Test
+    public void aStartBeforeTheDataOrTheSurfacePlaysOnceTheyAreThere() throws Exception {
+        TestSurface surface = new TestSurface(300, 500);
+        GifPlayer player = player(surface, GifPlayer.FIT_NONE, GifPlayer.DEGREES_0);
+        player.start();
+        elapse(0);
+        Uri gif = contentGif();
+        player.setDataSource(gif);
         finishBackgroundWork();
-        assertEquals(Color.RED, turned.colorAt(100, 240));
-        assertEquals(Color.WHITE, turned.colorAt(250, 100));
+        assertEquals(Color.RED, surface.colorAt(110, 150));
+
+        // A new load that is cancelled leaves nothing to draw until the next one.
+        player.setDataSource(gif);
+        player.cancelLoad();
+        elapse(0);
+        player.setDataSource(gif);
+        finishBackgroundWork();
+        assertEquals(2, mLoaded);
+
+        // Started before it has a surface, it draws nothing until it is given one.
+        GifPlayer sizeless = new GifPlayer(mContext);
+        sizeless.setDataSource(gif);
+        finishBackgroundWork();
+        sizeless.start();
+        elapse(0);
+        TestSurface later = new TestSurface(300, 500);
+        sizeless.setPlayerSize(later.holder, 300, 500);
+        sizeless.start();
+        elapse(0);
+        assertEquals(Color.RED, later.colorAt(110, 150));
     }
 
     @Test
