@@ -54,14 +54,9 @@ public class MovieTest {
 
         // 1x1, two frames of 100 ms: the first is transparent, the second red. Going back to the
         // first shows it alone again.
-        byte[] frame = {0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0};
-        byte[] transparent = new byte[19 + 2 * frame.length + 1];
-        System.arraycopy(new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, -1, 0, 0, 0, 0, 0},
-                0, transparent, 0, 19);
-        System.arraycopy(frame, 0, transparent, 19 + frame.length, frame.length);
-        frame[3] = 1;
-        System.arraycopy(frame, 0, transparent, 19, frame.length);
-        transparent[transparent.length - 1] = 0x3b;
+        byte[] transparent = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, -1, 0, 0, 0, 0, 0,
+                0x21, (byte) 0xf9, 4, 1, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0,
+                0x21, (byte) 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b};
         assertFrames(Movie.decodeByteArray(transparent, 0, transparent.length),
                 new int[][] {{150, 0, 0, Color.RED}, {50, 0, 0, Color.TRANSPARENT}});
     }
