@@ -2,6 +2,7 @@ package jp.nornero.android.gifplayer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -28,12 +29,10 @@ import jp.nornero.android.alice.common.PlayerInterface;
  * The GifPlayer.
  * <p>
  * Gifファイルの再生を行います。<br>
+ * Plays an animated image on a SurfaceHolder by redrawing frames from a handler loop on the
+ * caller's looper.
  */
 public class GifPlayer implements PlayerInterface {
-	/**
-	 * Plays an animated image on a SurfaceHolder by redrawing frames from a handler loop on the
-	 * caller's looper.
-	 */
 	private static final String LOG_TAG = "GifPlayer";
 	public static final int FIT_NONE = 0;
 	public static final int FIT_WIDTH = 1;
@@ -182,7 +181,7 @@ public class GifPlayer implements PlayerInterface {
 
 		// ### タスクを開始 ###
 		Logging.v(LOG_TAG, "mFileParseTask start.");
-		mFileParseTask = new GifPlayer.DataParseTask();
+		mFileParseTask = new DataParseTask();
 		mFileParseTask.execute(is);
 		// Stream sources have no URI, so getPlayingDataUri() returns Uri.EMPTY for them.
 		this.mGifUri = Uri.EMPTY;
@@ -418,11 +417,11 @@ public class GifPlayer implements PlayerInterface {
 
 					if (canvas == null) {
 						Log.e(HANDLER_TAG, "canvas is null!!");
-						this.sendMessageDelayed(this.obtainMessage(), (1000 / mFps) / 4);
+						this.sendMessageDelayed(this.obtainMessage(), (BASE_MILSECOND / mFps) / 4);
 						return;
 					}
 
-					canvas.drawColor(0xff000000);
+					canvas.drawColor(Color.BLACK);
 					// Elapsed time wraps by the duration so the animation loops, e.g. 1200 ms into
 					// a 500 ms clip shows frame time 200.
 					mMovie.setTime((int) ((now - mMovieStart) % duration));
@@ -440,7 +439,7 @@ public class GifPlayer implements PlayerInterface {
 
 				if (mNext) {
 					// Ticks run four times per frame interval; with mFps 10 that is a 25 ms delay.
-					this.sendMessageDelayed(this.obtainMessage(), (1000 / mFps) / 4);
+					this.sendMessageDelayed(this.obtainMessage(), (BASE_MILSECOND / mFps) / 4);
 				} else {
 					Log.d(HANDLER_TAG, "draw end! Player thread quit. !mStatus.equals(Status.PLAYING)");
 				}
@@ -451,7 +450,7 @@ public class GifPlayer implements PlayerInterface {
 			mNext = false;
 		}
 
-		private void draw(android.graphics.Canvas canvas, Movie movie, int fit, float degrees) {
+		private void draw(Canvas canvas, Movie movie, int fit, float degrees) {
 			float scale;
 
 			switch (fit) {
@@ -665,7 +664,7 @@ public class GifPlayer implements PlayerInterface {
 				// 壊れたファイルを読み込んだ場合だと思われる。
 				Log.e(LOG_TAG, "Gif contents read error: file is crashed. ");
 				// On a failed decode, mMovie is cleared and no onDataLoaded callback is sent.
-				android.widget.Toast.makeText(mContext, "Gif contents read error", android.widget.Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, "Gif contents read error", Toast.LENGTH_LONG).show();
 
 				mMovie = null;
 			} else {
@@ -724,7 +723,7 @@ public class GifPlayer implements PlayerInterface {
 			Canvas canvas = mHolder.lockCanvas();
 			if (canvas != null) {
 				// 真っ黒を指定
-				canvas.drawColor(0xff000000);
+				canvas.drawColor(Color.BLACK);
 
 				try {
 					mHolder.unlockCanvasAndPost(canvas);
