@@ -118,20 +118,20 @@ public class Movie {
 
     public boolean setTime(int relativeMilliseconds) {
         // This is a binary search over the cumulative end times in mFrameTime for the first end
-        // time at or after the given time. With times [100,150,300] and 120 ms, bframe ends at 1
+        // time at or after the given time. With times [100,150,300] and 120 ms, low ends at 1
         // (150), the step below is not taken and frame 1 is shown. A time past the last entry
         // keeps the last frame.
-        int aframe = mFrameTime.size() -1;
-        int bframe = 0;
-        while (bframe < aframe) {
-            if (relativeMilliseconds > mFrameTime.get((aframe + bframe) / 2)) {
-                bframe = (aframe + bframe) / 2 + 1;
+        int high = mFrameTime.size() -1;
+        int low = 0;
+        while (low < high) {
+            if (relativeMilliseconds > mFrameTime.get((high + low) / 2)) {
+                low = (high + low) / 2 + 1;
             } else {
-                aframe = (aframe + bframe) / 2;
+                high = (high + low) / 2;
             }
         }
 
-        this.mFrame = bframe;
+        this.mFrame = low;
 
         if (relativeMilliseconds > mFrameTime.get(mFrame) && mFrame < mFrameTime.size() - 1) {
             this.mFrame++;
@@ -227,9 +227,9 @@ public class Movie {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int length;
 
-        byte[] _buffer = new byte[2048];
-        while ((length = is.read(_buffer)) >= 0) {
-            data.write(_buffer, 0, length);
+        byte[] buffer = new byte[2048];
+        while ((length = is.read(buffer)) >= 0) {
+            data.write(buffer, 0, length);
         }
         this.mGifBuffer = ByteBuffer.allocateDirect(data.size());
         mGifBuffer.put(data.toByteArray());
@@ -311,7 +311,7 @@ public class Movie {
         }
 
         // 最初のグラフィック制御拡張またはイメージ記述子まで読み進めます。
-        while((true)) {
+        while (true) {
             int b = buf.get() & 0x000000ff;
             int s = buf.get() & 0x000000ff;
             // Stops at the first graphic control extension (0x21 0xf9) or image descriptor (0x2C).
@@ -320,10 +320,10 @@ public class Movie {
                 buf.position(buf.position() - 2);
                 break;
             } else {
-                int isu = buf.get() & 0x000000ff;
-                while(isu != 0) {
-                    buf.position(buf.position() + isu);
-                    isu = buf.get() & 0x000000ff;
+                int blockSize = buf.get() & 0x000000ff;
+                while(blockSize != 0) {
+                    buf.position(buf.position() + blockSize);
+                    blockSize = buf.get() & 0x000000ff;
                 }
             }
         }
@@ -461,23 +461,23 @@ public class Movie {
         mGifBuffer.position(mFramePos.get(frame));
         mGifBuffer.get(body);
 
-        ByteArrayOutputStream gifBuffer2 = null;
+        ByteArrayOutputStream frameGif = null;
         try {
-            gifBuffer2 = new ByteArrayOutputStream(body.length);
+            frameGif = new ByteArrayOutputStream(body.length);
             // GIFを読み取る。
-            gifBuffer2.write(mHeaderBuffer);
-            gifBuffer2.write(body);
+            frameGif.write(mHeaderBuffer);
+            frameGif.write(body);
             // GIFのフッター(0x3b)を定義
-            gifBuffer2.write(0x3b);
+            frameGif.write(0x3b);
             // The decoded frame is a complete single-image GIF of header, body and trailer. It is
             // drawn over the previous frames, not in place of them.
-            result = BitmapFactory.decodeByteArray(gifBuffer2.toByteArray(), 0, gifBuffer2.size());
+            result = BitmapFactory.decodeByteArray(frameGif.toByteArray(), 0, frameGif.size());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (gifBuffer2 != null) {
+            if (frameGif != null) {
                 try {
-                    gifBuffer2.close();
+                    frameGif.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -492,10 +492,10 @@ public class Movie {
     
     // リトルエンディアン
     private int readChar(ByteBuffer buf) {
-        int bit1 = buf.get() & 0x000000ff;
-        int bit2 = buf.get() & 0x000000ff;
+        int lowByte = buf.get() & 0x000000ff;
+        int highByte = buf.get() & 0x000000ff;
 
         // Reads a GIF 16-bit field, low byte first. For example, 0x40 0x01 gives 320.
-        return (bit2 << 8) | bit1;
+        return (highByte << 8) | lowByte;
     }
 }
