@@ -148,8 +148,8 @@ public abstract class AbstractInstaller implements Cancelable {
         SharedPreferences pref = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // Installed simply means a source path was stored; the files themselves are not checked.
-        final String protocalInstalled = pref.getString(ORIGINAL_DATA_PATH, null);
-        if (protocalInstalled != null) {
+        final String originalPath = pref.getString(ORIGINAL_DATA_PATH, null);
+        if (originalPath != null) {
             return true;
         } else {
             return false;

@@ -43,8 +43,7 @@ public class ZipFolder extends File implements Cancelable {
         public int read() throws IOException {
             // Decrements even when read() returns -1 at end of entry.
             mAvailable--;
-            int read = super.read();
-            return read;
+            return super.read();
         }
 
         @Override
@@ -150,8 +149,8 @@ public class ZipFolder extends File implements Cancelable {
             if (zin != null) {
                 try {
                     zin.close();
-                } catch (IOException ieo) {
-                    ieo.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
